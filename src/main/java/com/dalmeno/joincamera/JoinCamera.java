@@ -1793,8 +1793,8 @@ public class JoinCamera extends Activity {
 			}
 		} else {
 			// The request code stored by shootPhoto decides whether the camera file becomes the
-			// foreground or the background. The foreground branch resets it to "0" in both dialog
-			// buttons so a later resume does not load the file again.
+			// foreground or the background. Both branches reset it to "0" (the foreground one in
+			// both dialog buttons) so a later resume does not load the file again.
 			tempStr = settings.getString(PREF_SHOOTTYPE, "0");
 			if (Integer.valueOf(tempStr) == SELECT_CAMERA) {
 				loadBitmap(cameraFile, false, false);
@@ -1845,6 +1845,8 @@ public class JoinCamera extends Activity {
 						getApplicationContext(),
 						getString(R.string.savefile) + cameraFile,
 						Toast.LENGTH_LONG).show();
+				settings.edit()
+						.putString(PREF_SHOOTTYPE, String.valueOf(0)).commit();
 				demoView.invalidate();
 			}
 		}

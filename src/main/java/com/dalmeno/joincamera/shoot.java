@@ -664,8 +664,9 @@ public class shoot extends Activity {
 						if(timerInd == 1) timerCount = 2000;
 						else if(timerInd == 2) timerCount = 5000;
 						else timerCount = 10000;
-						// Restarting aligns the first tick to this tap, so the first 1000 ms
-						// decrement lands about 900 ms later.
+						// Restarting ticks once at once; the extra 1000 ms is for that tick, so the
+						// first 1000 ms of the countdown ends about 900 ms after this tap.
+						timerCount += 1000;
 						mt.start();
 					}
 				} else {

@@ -10,19 +10,27 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /** The host's part in the tests: touches, dialog answers, pictures written as a gallery or a user would. */
 final class Host {
@@ -110,5 +118,38 @@ final class Host {
 	static boolean near(int color, int expected) {
 		return Math.abs(Color.red(color) - Color.red(expected)) + Math.abs(Color.green(color) - Color.green(expected))
 				+ Math.abs(Color.blue(color) - Color.blue(expected)) < 40;
+	}
+
+	/** The device's cameras: a back one, then a front one, each with these sizes and a torch. */
+	static void cameras(int count) {
+		ShadowCamera.clearCameraInfo();
+		for (int id = 0; id < count; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+			ShadowCamera.addCameraInfo(id, info);
+			Camera.Parameters parameters = Camera.open(id).getParameters();
+			parameters.set("picture-size-values", "4000x3000,1600x1200,1280x720,1024x768,960x720,640x360,320x240");
+			parameters.set("preview-size-values", "1280x720,800x600,640x480,320x240");
+			parameters.set("flash-mode-values", "off,torch");
+		}
+	}
+
+	/** Starts the camera screen and plays the surface's part: created, then changed to the preview's size. */
+	static shoot startShoot(android.content.Intent intent) {
+		shoot activity = Robolectric.buildActivity(shoot.class, intent).setup().get();
+		ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.RelativeLayout)).getChildAt(2);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) frame.getChildAt(0)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 960, 720);
+		}
+		return activity;
+	}
+
+	/** Waits for saveBitmap's snapshot thread to finish writing. */
+	static void waitForSnapshot(Activity activity) {
+		long end = System.currentTimeMillis() + 10000;
+		while ((boolean) field(activity, "bThreadLock") && System.currentTimeMillis() < end)
+			Thread.yield();
 	}
 }

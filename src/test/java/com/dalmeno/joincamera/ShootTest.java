@@ -1,0 +1,266 @@
+package com.dalmeno.joincamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShootTest {
+	// Icons are 160 px on the 1280x720 screen; these are their centres.
+	private static final int LEFT = 80, RIGHT = 1200;
+	private static final int SWITCH_Y = 80, RESOLUTION_Y = 240, FILTER_Y = 400, LIGHT_Y = 560;
+	private static final int BACK_Y = 80, SHOOT_Y = 320, TIMER_Y = 560;
+
+	private final File picture = new File(Host.folder(), "JoinCamera_shot.jpg");
+
+	@Before
+	public void device() {
+		Host.cameras(2);
+		Host.prefs().edit().putString("JOINCAMERA_FILENAME", picture.getName()).commit();
+	}
+
+	private static shoot start() {
+		return Host.startShoot(new Intent());
+	}
+
+	private static Camera.Parameters parameters(shoot activity) {
+		Camera camera = Host.field(activity, "camera");
+		return camera.getParameters();
+	}
+
+	private static void tap(shoot activity, int x, int y) {
+		Host.tap(Host.demoView(activity), x, y);
+	}
+
+	@Test
+	public void previewStartsWithTheLowPictureSizeAndAListedPreviewSize() {
+		shoot activity = start();
+		Camera camera = Host.field(activity, "camera");
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		Camera.Size size = camera.getParameters().getPictureSize();
+		// Among the sizes within MAX_PIC_SIZE, ranked by width + height, 640x360 is passed over for its ratio.
+		assertEquals(960, size.width);
+		assertEquals(720, size.height);
+		assertEquals(640, camera.getParameters().getPreviewSize().width);
+	}
+
+	@Test
+	public void shootSavesThePictureAndCloses() {
+		shoot activity = start();
+		tap(activity, RIGHT, SHOOT_Y);
+		Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
+		assertEquals(960, saved.getWidth());
+		assertEquals(720, saved.getHeight());
+		assertTrue(Host.near(saved.getPixel(300, 360), 0xff96141e));
+		assertTrue(Host.near(saved.getPixel(800, 360), 0xffe6e6d2));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void countdownShootsAfterTwoFiveAndTenSeconds() {
+		int[] ticks = {2, 5, 10};
+		for (int i = 0; i < ticks.length; i++) {
+			picture.delete();
+			shoot activity = start();
+			tap(activity, RIGHT, TIMER_Y);
+			assertEquals(String.valueOf(i + 1), Host.prefs().getString("JOINCAMERA_TIMER", ""));
+			tap(activity, RIGHT, SHOOT_Y);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900L * (ticks[i] - 1)));
+			assertFalse(picture.exists());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+			assertTrue(picture.exists());
+			assertTrue(activity.isFinishing());
+		}
+		shoot activity = start();
+		tap(activity, RIGHT, TIMER_Y);
+		assertEquals("0", Host.prefs().getString("JOINCAMERA_TIMER", ""));
+		assertEquals(activity.getString(R.string.no_timer), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resolutionTogglesBetweenHighAndLow() {
+		shoot activity = start();
+		tap(activity, LEFT, RESOLUTION_Y);
+		assertEquals("true", Host.prefs().getString("JOINCAMERA_HIGHRESOLUTION", ""));
+		assertEquals(activity.getString(R.string.resolution_high), ShadowToast.getTextOfLatestToast());
+		// 1280x720 ranks first and is skipped, 1600x1200 is over MAX_PIC_SIZE.
+		assertEquals(1024, parameters(activity).getPictureSize().width);
+		tap(activity, LEFT, RESOLUTION_Y);
+		assertEquals("false", Host.prefs().getString("JOINCAMERA_HIGHRESOLUTION", ""));
+		assertEquals(960, parameters(activity).getPictureSize().width);
+	}
+
+	@Test
+	public void filterCyclesThroughEveryEffectAndWrapsToNone() {
+		shoot activity = start();
+		String[] effects = {Camera.Parameters.EFFECT_AQUA, Camera.Parameters.EFFECT_BLACKBOARD,
+				Camera.Parameters.EFFECT_MONO, Camera.Parameters.EFFECT_NEGATIVE, Camera.Parameters.EFFECT_POSTERIZE,
+				Camera.Parameters.EFFECT_SEPIA, Camera.Parameters.EFFECT_SOLARIZE, Camera.Parameters.EFFECT_WHITEBOARD,
+				Camera.Parameters.EFFECT_NONE};
+		int[] toasts = {R.string.aqua, R.string.blackboard, R.string.mono, R.string.negative, R.string.posterize,
+				R.string.sepia, R.string.solarize, R.string.whiteboard, R.string.no_filter};
+		for (int i = 0; i < effects.length; i++) {
+			tap(activity, LEFT, FILTER_Y);
+			assertEquals(effects[i], parameters(activity).getColorEffect());
+			assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void lightTurnsTheTorchOnAndOff() {
+		shoot activity = start();
+		tap(activity, LEFT, LIGHT_Y);
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters(activity).getFlashMode());
+		assertEquals(activity.getString(R.string.flash_on), ShadowToast.getTextOfLatestToast());
+		tap(activity, LEFT, LIGHT_Y);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters(activity).getFlashMode());
+		assertEquals(activity.getString(R.string.flash_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void lightWithoutATorchOrWithoutFlashSaysItIsNotThere() {
+		shoot activity = start();
+		parameters(activity).set("flash-mode-values", "auto,on,off");
+		tap(activity, LEFT, LIGHT_Y);
+		assertEquals(activity.getString(R.string.flash_disable), ShadowToast.getTextOfLatestToast());
+		parameters(activity).remove("flash-mode-values");
+		ShadowToast.reset();
+		tap(activity, LEFT, LIGHT_Y);
+		assertEquals(activity.getString(R.string.flash_disable), ShadowToast.getTextOfLatestToast());
+		assertNull(parameters(activity).getSupportedFlashModes());
+	}
+
+	@Test
+	public void cameraSwitchStoresTheChoiceAndTheMainScreenRestartsTheCameraScreen() {
+		Host.prefs().edit().putString("JOINCAMERA_INTRODUCTION", "false").commit();
+		ActivityController<JoinCamera> main = Robolectric.buildActivity(JoinCamera.class).setup();
+		main.pause();
+		shoot activity = start();
+		tap(activity, LEFT, SWITCH_Y);
+		assertEquals("true", Host.prefs().getString("JOINCAMERA_FRONTCAMERA", ""));
+		assertEquals(activity.getString(R.string.camera_front), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+		main.resume();
+		Intent restart = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(shoot.class.getName(), restart.getComponent().getClassName());
+		start();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertEquals("false", Host.prefs().getString("JOINCAMERA_RESTARTCAMERA", ""));
+	}
+
+	@Test
+	public void cameraSwitchWithOneCameraSaysSo() {
+		Host.cameras(1);
+		shoot activity = start();
+		tap(activity, LEFT, SWITCH_Y);
+		assertEquals(activity.getString(R.string.camera_one), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void backByIconOrKeyClosesWithShootTypeZero() {
+		Host.prefs().edit().putString("JOINCAMERA_SHOOTTYPE", "101").commit();
+		shoot activity = start();
+		tap(activity, RIGHT, BACK_Y);
+		assertEquals("0", Host.prefs().getString("JOINCAMERA_SHOOTTYPE", ""));
+		assertTrue(activity.isFinishing());
+
+		Host.prefs().edit().putString("JOINCAMERA_SHOOTTYPE", "103").commit();
+		activity = start();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("0", Host.prefs().getString("JOINCAMERA_SHOOTTYPE", ""));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void frontCameraPictureIsMirrored() {
+		Host.prefs().edit().putString("JOINCAMERA_FRONTCAMERA", "true").commit();
+		shoot activity = start();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		tap(activity, RIGHT, SHOOT_Y);
+		Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
+		assertTrue(Host.near(saved.getPixel(960 - 300, 360), 0xff96141e));
+		assertTrue(Host.near(saved.getPixel(960 - 800, 360), 0xffe6e6d2));
+	}
+
+	@Test
+	public void secondTapOnShootTakesNoSecondPicture() {
+		shoot activity = start();
+		View view = Host.demoView(activity);
+		Host.tap(view, RIGHT, SHOOT_Y);
+		assertTrue(picture.delete());
+		Host.tap(view, RIGHT, SHOOT_Y);
+		assertFalse(picture.exists());
+	}
+
+	/** The main screen's shoot icon on the given page, the camera screen's shoot icon, then the main screen again. */
+	private static ActivityController<JoinCamera> roundTrip(int pageY) {
+		Host.prefs().edit().putString("JOINCAMERA_INTRODUCTION", "false").commit();
+		ActivityController<JoinCamera> main = Robolectric.buildActivity(JoinCamera.class).setup();
+		View view = Host.demoView(main.get());
+		Host.tap(view, 77, pageY);
+		Host.tap(view, 1202, 77);
+		Intent intent = shadowOf(main.get()).getNextStartedActivity();
+		main.pause();
+		shoot camera = Host.startShoot(intent);
+		tap(camera, RIGHT, SHOOT_Y);
+		assertTrue(camera.isFinishing());
+		main.resume();
+		String name = Host.prefs().getString("JOINCAMERA_FILENAME", "");
+		assertTrue(new File(Host.folder(), name).exists());
+		assertEquals(main.get().getString(R.string.savefile) + name, ShadowToast.getTextOfLatestToast());
+		return main;
+	}
+
+	@Test
+	public void foregroundFromTheCameraIsLoadedAndItsBackgroundRemoved() {
+		ActivityController<JoinCamera> main = roundTrip(77);
+		assertEquals(main.get().getString(R.string.removebg), Host.dialogMessage());
+		Host.waitForSnapshot(main.get());
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		Bitmap bitmap = Host.field(main.get(), "bitmap");
+		assertEquals(960, bitmap.getWidth());
+		assertEquals(Color.BLUE, bitmap.getPixel(5, 5));
+		assertEquals(Color.BLUE, bitmap.getPixel(800, 360));
+		assertTrue(Host.near(bitmap.getPixel(300, 360), 0xff96141e));
+		assertEquals("0", Host.prefs().getString("JOINCAMERA_SHOOTTYPE", ""));
+	}
+
+	@Test
+	public void backgroundFromTheCameraIsLoadedOnce() {
+		ActivityController<JoinCamera> main = roundTrip(232);
+		Bitmap background = Host.field(main.get(), "BGBitmap");
+		assertTrue(Host.near(background.getPixel(800, 360), 0xffe6e6d2));
+		main.pause();
+		ShadowToast.reset();
+		main.resume();
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals("0", Host.prefs().getString("JOINCAMERA_SHOOTTYPE", ""));
+	}
+}
