@@ -76,7 +76,7 @@ final class Host {
 	}
 
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static String dialogMessage() {
@@ -99,8 +99,8 @@ final class Host {
 		return ReflectionHelpers.getField(object, name);
 	}
 
-	/** A JPEG of a plain field with a filled rectangle of another colour. */
-	static File jpeg(File file, int width, int height, int field, int shape, int left, int top, int right,
+	/** A picture (PNG if the name says so, else JPEG) of a plain field with a filled rectangle of another colour. */
+	static File picture(File file, int width, int height, int field, int shape, int left, int top, int right,
 			int bottom) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -110,7 +110,7 @@ final class Host {
 		canvas.drawRect(left, top, right, bottom, paint);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
 		}
 		return file;
 	}
