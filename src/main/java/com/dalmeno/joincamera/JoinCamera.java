@@ -2490,6 +2490,7 @@ public class JoinCamera extends Activity {
 				} else
 					bitmap.setPixel(i, y, TRANSPARENT_COLOR);
 			}
+			bitmap.setPixel(x, y, TRANSPARENT_COLOR);
 
 			// The start row's statistics are saved here and restored before the upward pass, so
 			// both directions begin from the same averages.

@@ -204,7 +204,7 @@ public class JoinCameraTest {
 		tap(RIGHT, Y1);
 		tap(155 + 100, 310);
 		Bitmap bitmap = bitmap("bitmap");
-		assertEquals(Color.BLUE, bitmap.getPixel(40, 155));
+		assertEquals(Color.BLUE, bitmap.getPixel(50, 155));
 		assertEquals(Color.BLUE, bitmap.getPixel(400, 20));
 		assertTrue(Host.near(bitmap.getPixel(240, 155), RED));
 	}
