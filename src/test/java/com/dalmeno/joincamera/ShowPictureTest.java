@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -36,7 +37,7 @@ public class ShowPictureTest {
 	private static showPicture start(String index) {
 		Host.prefs().edit().putString("JOINCAMERA_RESIND", index).commit();
 		return Robolectric.buildActivity(showPicture.class,
-				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), showPicture.class)).setup().get();
+				new Intent(RuntimeEnvironment.getApplication(), showPicture.class)).setup().get();
 	}
 
 	private static String shown(showPicture activity) {
