@@ -57,10 +57,10 @@ public class shoot extends Activity {
 	private static final int BUTTON_SELECT_ALPHA = 255;
 	private static final String PREF_TIMER = "JOINCAMERA_TIMER";
 	/**
-	 * Each tick subtracts a full 1000 ms from timerCount, but ticks come every 900 ms. A 5000 ms
-	 * countdown therefore fires after 5 ticks, about 4.5 s.
+	 * Each tick subtracts a full 1000 ms from timerCount, and ticks come every 1000 ms. A 5000 ms
+	 * countdown therefore fires 5 s after the tap.
 	 */
-	private static final int TICK_INTERVAL = 900;
+	private static final int TICK_INTERVAL = 1000;
 	private static final String PREF_FRONTCAMERA = "JOINCAMERA_FRONTCAMERA";
 	private static final String PREF_RESTARTCAMERA = "JOINCAMERA_RESTARTCAMERA";
 	private static final String PREF_RESTARTCAMERACHECK = "JOINCAMERA_RESTARTCAMERACHECK";
@@ -317,7 +317,7 @@ public class shoot extends Activity {
 
 		demoView.invalidate();
 		
-		// The 24 h duration only keeps the timer alive. It serves as a repeating 900 ms ticker
+		// The 24 h duration only keeps the timer alive. It serves as a repeating 1000 ms ticker
 		// that drives the countdown and redraws.
 		mt=new MyTimer(24*60*60*1000, TICK_INTERVAL);
 		mt.start();
@@ -664,8 +664,8 @@ public class shoot extends Activity {
 						if(timerInd == 1) timerCount = 2000;
 						else if(timerInd == 2) timerCount = 5000;
 						else timerCount = 10000;
-						// Restarting ticks once at once; the extra 1000 ms is for that tick, so the
-						// first 1000 ms of the countdown ends about 900 ms after this tap.
+						// Restarting ticks once at once; the extra 1000 ms is for that tick, so each
+						// digit shows for a whole second and the shot comes timerCount ms after this tap.
 						timerCount += 1000;
 						mt.start();
 					}
@@ -888,7 +888,7 @@ public class shoot extends Activity {
 
 		/**
 		 * Chooses a high and a low picture size and a preview size, then starts the preview. scale
-		 * is bitmapW/bitmapH, and candidates are compared by their height/width ratio.
+		 * is bitmapW/bitmapH, and candidates are compared by their width/height ratio.
 		 */
 		public void surfaceChanged(final SurfaceHolder holder, final int format,
 				final int w, final int h) {
@@ -917,11 +917,11 @@ public class shoot extends Activity {
 					maxIndex[i] = -1;
 
 				// Find higher resolution
-				for(int i=1; i<pictureSizes.size(); i++){
+				for(int i=0; i<pictureSizes.size(); i++){
 					for(int j=0; j<maxNum; j++){
 						// Insertion into a list ordered by width+height, largest first, limited to
 						// sizes within MAX_PIC_SIZE. Because of >=, a later size with an equal sum
-						// ranks ahead of an earlier one. List entry 0 is never considered.
+						// ranks ahead of an earlier one.
 						if(pictureSizes.get(i).width+pictureSizes.get(i).height >= maxValue[j] && 
 							pictureSizes.get(i).width*pictureSizes.get(i).height <= MAX_PIC_SIZE){
 							for(int k=maxNum-1; k>j; k--){
@@ -937,11 +937,12 @@ public class shoot extends Activity {
 
 				index = 0;
 				newDiff = oldDiff;
-				// Rank 0 is skipped. Among ranks 1..maxNum-1 the size whose ratio is closest to
-				// scale wins. If none qualifies, index stays 0 and the first listed size is used.
-				for(int i=1; i<maxNum; i++){
+				// Among ranks 0..maxNum-1 the size whose ratio is closest to scale wins, the better
+				// ranked one on a tie. If none qualifies, index stays 0 and the first listed size
+				// is used.
+				for(int i=0; i<maxNum; i++){
 					if(maxIndex[i] != -1){
-						checkRatio=(float)pictureSizes.get(maxIndex[i]).height/(float)pictureSizes.get(maxIndex[i]).width;
+						checkRatio=(float)pictureSizes.get(maxIndex[i]).width/(float)pictureSizes.get(maxIndex[i]).height;
 						if(newDiff > Math.abs(checkRatio-scale)){
 							newDiff=Math.abs(checkRatio-scale);
 							index = maxIndex[i];
@@ -963,7 +964,7 @@ public class shoot extends Activity {
 				for(int i = 0; i < maxNum; i++)
 					maxIndex[i] = -1;
 
-				for(int i=1; i<pictureSizes.size(); i++){
+				for(int i=0; i<pictureSizes.size(); i++){
 					for(int j=0; j<maxNum; j++){
 						if(pictureSizes.get(i).width+pictureSizes.get(i).height <= maxValue[j] && 
 							pictureSizes.get(i).width*pictureSizes.get(i).height <= MAX_PIC_SIZE){
@@ -980,9 +981,9 @@ public class shoot extends Activity {
 
 				index = 0;
 				newDiff = oldDiff;
-				for(int i=1; i<maxNum; i++){
+				for(int i=0; i<maxNum; i++){
 					if(maxIndex[i] != -1){
-						checkRatio=(float)pictureSizes.get(maxIndex[i]).height/(float)pictureSizes.get(maxIndex[i]).width;
+						checkRatio=(float)pictureSizes.get(maxIndex[i]).width/(float)pictureSizes.get(maxIndex[i]).height;
 						if(newDiff > Math.abs(checkRatio-scale)){
 							newDiff=Math.abs(checkRatio-scale);
 							index = maxIndex[i];
@@ -1012,7 +1013,7 @@ public class shoot extends Activity {
 					maxIndex[i] = -1;
 
 				// Find higher resolution
-				for(int i=1; i<previewSizes.size(); i++){
+				for(int i=0; i<previewSizes.size(); i++){
 					for(int j=0; j<maxNum; j++){
 						if(previewSizes.get(i).width+previewSizes.get(i).height >= maxValue[j] && 
 								previewSizes.get(i).width*previewSizes.get(i).height <= MAX_PIC_SIZE){
@@ -1029,9 +1030,9 @@ public class shoot extends Activity {
 
 				index = 0;
 				newDiff = oldDiff;
-				for(int i=1; i<maxNum; i++){
+				for(int i=0; i<maxNum; i++){
 					if(maxIndex[i] != -1){
-						checkRatio=(float)previewSizes.get(maxIndex[i]).height/(float)previewSizes.get(maxIndex[i]).width;
+						checkRatio=(float)previewSizes.get(maxIndex[i]).width/(float)previewSizes.get(maxIndex[i]).height;
 						if(newDiff > Math.abs(checkRatio-scale)){
 							newDiff=Math.abs(checkRatio-scale);
 							index = maxIndex[i];

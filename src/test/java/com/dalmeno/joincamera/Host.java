@@ -122,16 +122,25 @@ final class Host {
 
 	/** The device's cameras: a back one, then a front one, each with these sizes and a torch. */
 	static void cameras(int count) {
+		String[][] sizes = {{"2592x1944,2048x1536,1920x1080,800x600,640x480", "1024x768,640x480"},
+				{"1280x720,1024x768,800x600,640x480,352x288,320x240", "800x600,640x480,352x288,320x240"}};
 		ShadowCamera.clearCameraInfo();
 		for (int id = 0; id < count; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 			ShadowCamera.addCameraInfo(id, info);
-			Camera.Parameters parameters = Camera.open(id).getParameters();
-			parameters.set("picture-size-values", "4000x3000,1600x1200,1280x720,1024x768,960x720,640x360,320x240");
-			parameters.set("preview-size-values", "1280x720,800x600,640x480,320x240");
-			parameters.set("flash-mode-values", "off,torch");
+			Camera.open(id);
+			device(id).set("picture-size-values", sizes[id][0]);
+			device(id).set("preview-size-values", sizes[id][1]);
+			device(id).set("flash-mode-values", "off,torch");
 		}
+	}
+
+	/** The parameters that camera id starts with each time it is opened. */
+	static Camera.Parameters device(int id) {
+		java.util.Map<Integer, Camera.Parameters> devices = ReflectionHelpers.getStaticField(ShadowCamera.class,
+				"cameraParameters");
+		return devices.get(id);
 	}
 
 	/** Starts the camera screen and plays the surface's part: created, then changed to the preview's size. */

@@ -2,7 +2,6 @@ package com.dalmeno.joincamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,17 +55,28 @@ public class ShootTest {
 		Host.tap(Host.demoView(activity), x, y);
 	}
 
+	private static void assertSizes(shoot activity, int picture, int pictureHeight, int preview, int previewHeight) {
+		Camera.Parameters parameters = parameters(activity);
+		assertEquals(picture + "x" + pictureHeight, parameters.get("picture-size"));
+		assertEquals(preview + "x" + previewHeight, parameters.get("preview-size"));
+	}
+
 	@Test
-	public void previewStartsWithTheLowPictureSizeAndAListedPreviewSize() {
+	public void sizesAreTheRankedOnesClosestToTheFramesRatio() {
 		shoot activity = start();
 		Camera camera = Host.field(activity, "camera");
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-		Camera.Size size = camera.getParameters().getPictureSize();
-		// Among the sizes within MAX_PIC_SIZE, ranked by width + height, 640x360 is passed over for its ratio.
-		assertEquals(960, size.width);
-		assertEquals(720, size.height);
-		assertEquals(640, camera.getParameters().getPreviewSize().width);
+		// Low is the smaller of the two smallest sizes within MAX_PIC_SIZE; the preview is the only ranked one.
+		assertSizes(activity, 640, 480, 1024, 768);
+
+		Host.prefs().edit().putString("JOINCAMERA_FRONTCAMERA", "true").putString("JOINCAMERA_HIGHRESOLUTION", "true")
+				.commit();
+		activity = start();
+		// High passes over 1280x720, ranked first, for its ratio; the preview passes over 640x480 for its size.
+		assertSizes(activity, 1024, 768, 800, 600);
+		tap(activity, LEFT, RESOLUTION_Y);
+		assertSizes(activity, 320, 240, 800, 600);
 	}
 
 	@Test
@@ -74,10 +84,10 @@ public class ShootTest {
 		shoot activity = start();
 		tap(activity, RIGHT, SHOOT_Y);
 		Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
-		assertEquals(960, saved.getWidth());
-		assertEquals(720, saved.getHeight());
-		assertTrue(Host.near(saved.getPixel(300, 360), 0xff96141e));
-		assertTrue(Host.near(saved.getPixel(800, 360), 0xffe6e6d2));
+		assertEquals(640, saved.getWidth());
+		assertEquals(480, saved.getHeight());
+		assertTrue(Host.near(saved.getPixel(200, 240), 0xff96141e));
+		assertTrue(Host.near(saved.getPixel(500, 240), 0xffe6e6d2));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -90,9 +100,13 @@ public class ShootTest {
 			tap(activity, RIGHT, TIMER_Y);
 			assertEquals(String.valueOf(i + 1), Host.prefs().getString("JOINCAMERA_TIMER", ""));
 			tap(activity, RIGHT, SHOOT_Y);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900L * (ticks[i] - 1)));
+			// The digit shown is timerCount / 1000.
+			assertEquals(ticks[i] * 1000, (int) Host.field(activity, "timerCount"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ticks[i] * 1000L - 1000));
+			assertEquals(1000, (int) Host.field(activity, "timerCount"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
 			assertFalse(picture.exists());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 			assertTrue(picture.exists());
 			assertTrue(activity.isFinishing());
 		}
@@ -108,11 +122,11 @@ public class ShootTest {
 		tap(activity, LEFT, RESOLUTION_Y);
 		assertEquals("true", Host.prefs().getString("JOINCAMERA_HIGHRESOLUTION", ""));
 		assertEquals(activity.getString(R.string.resolution_high), ShadowToast.getTextOfLatestToast());
-		// 1280x720 ranks first and is skipped, 1600x1200 is over MAX_PIC_SIZE.
-		assertEquals(1024, parameters(activity).getPictureSize().width);
+		assertEquals(800, parameters(activity).getPictureSize().width);
 		tap(activity, LEFT, RESOLUTION_Y);
 		assertEquals("false", Host.prefs().getString("JOINCAMERA_HIGHRESOLUTION", ""));
-		assertEquals(960, parameters(activity).getPictureSize().width);
+		assertEquals(activity.getString(R.string.resolution_low), ShadowToast.getTextOfLatestToast());
+		assertEquals(640, parameters(activity).getPictureSize().width);
 	}
 
 	@Test
@@ -144,15 +158,15 @@ public class ShootTest {
 
 	@Test
 	public void lightWithoutATorchOrWithoutFlashSaysItIsNotThere() {
+		Host.device(0).set("flash-mode-values", "auto,on,off");
 		shoot activity = start();
-		parameters(activity).set("flash-mode-values", "auto,on,off");
 		tap(activity, LEFT, LIGHT_Y);
 		assertEquals(activity.getString(R.string.flash_disable), ShadowToast.getTextOfLatestToast());
-		parameters(activity).remove("flash-mode-values");
+		Host.device(0).remove("flash-mode-values");
+		activity = start();
 		ShadowToast.reset();
 		tap(activity, LEFT, LIGHT_Y);
 		assertEquals(activity.getString(R.string.flash_disable), ShadowToast.getTextOfLatestToast());
-		assertNull(parameters(activity).getSupportedFlashModes());
 	}
 
 	@Test
@@ -205,8 +219,8 @@ public class ShootTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		tap(activity, RIGHT, SHOOT_Y);
 		Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
-		assertTrue(Host.near(saved.getPixel(960 - 300, 360), 0xff96141e));
-		assertTrue(Host.near(saved.getPixel(960 - 800, 360), 0xffe6e6d2));
+		assertTrue(Host.near(saved.getPixel(320 - 100, 120), 0xff96141e));
+		assertTrue(Host.near(saved.getPixel(320 - 260, 120), 0xffe6e6d2));
 	}
 
 	@Test
@@ -245,10 +259,10 @@ public class ShootTest {
 		Host.waitForSnapshot(main.get());
 		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Bitmap bitmap = Host.field(main.get(), "bitmap");
-		assertEquals(960, bitmap.getWidth());
+		assertEquals(640, bitmap.getWidth());
 		assertEquals(Color.BLUE, bitmap.getPixel(5, 5));
-		assertEquals(Color.BLUE, bitmap.getPixel(800, 360));
-		assertTrue(Host.near(bitmap.getPixel(300, 360), 0xff96141e));
+		assertEquals(Color.BLUE, bitmap.getPixel(500, 240));
+		assertTrue(Host.near(bitmap.getPixel(200, 240), 0xff96141e));
 		assertEquals("0", Host.prefs().getString("JOINCAMERA_SHOOTTYPE", ""));
 	}
 
@@ -256,7 +270,7 @@ public class ShootTest {
 	public void backgroundFromTheCameraIsLoadedOnce() {
 		ActivityController<JoinCamera> main = roundTrip(232);
 		Bitmap background = Host.field(main.get(), "BGBitmap");
-		assertTrue(Host.near(background.getPixel(800, 360), 0xffe6e6d2));
+		assertTrue(Host.near(background.getPixel(500, 240), 0xffe6e6d2));
 		main.pause();
 		ShadowToast.reset();
 		main.resume();

@@ -1,6 +1,7 @@
 // Stand-in for the camera device under Robolectric: takePicture hands the jpeg callback a real JPEG at the
 // picture size set in the camera's parameters, showing a plain light field with a dark red rectangle in its
-// left half. Everything else is Robolectric's ShadowCamera.
+// left half. As a device does, it keeps its own copy of the parameters it is given and hands out a fresh copy.
+// Everything else is Robolectric's ShadowCamera.
 package com.dalmeno.joincamera.stubs;
 
 import android.graphics.Bitmap;
@@ -13,6 +14,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 
@@ -20,6 +23,25 @@ import java.io.ByteArrayOutputStream;
 public class CameraDevice extends ShadowCamera {
 	@RealObject
 	private Camera camera;
+
+	@Implementation
+	@Override
+	protected Camera.Parameters getParameters() {
+		return copy(super.getParameters());
+	}
+
+	@Implementation
+	@Override
+	protected void setParameters(Camera.Parameters parameters) {
+		super.setParameters(copy(parameters));
+	}
+
+	private Camera.Parameters copy(Camera.Parameters parameters) {
+		Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+				ClassParameter.from(Camera.class, camera));
+		copy.unflatten(parameters.flatten());
+		return copy;
+	}
 
 	@Implementation
 	@Override
