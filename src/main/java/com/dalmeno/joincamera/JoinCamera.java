@@ -2419,9 +2419,11 @@ public class JoinCamera extends Activity {
 		y = y * bitmap.getHeight() / bitmapH;
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
+		paint.setAntiAlias(false);
 		int tempSize = nowEraserSize * bitmap.getWidth() / bitmapW;
 		// The preview disc is drawn into the bitmap itself, not an overlay. Every gray disc must
-		// later be covered by a key-colored disc at the same spot, or it stays in the picture.
+		// later be covered by a key-colored disc at the same spot, or it stays in the picture;
+		// without anti-aliasing the key disc covers it exactly.
 		if (!border) {
 			paint.setColor(TRANSPARENT_COLOR);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -2792,10 +2794,10 @@ public class JoinCamera extends Activity {
 				canvas2.drawColor(TRANSPARENT_COLOR);
 				canvas2.rotate(rotateAngle, bitmap.getWidth() >> 1,
 						bitmap.getHeight() >> 1);
-				canvas2.drawBitmap(bitmap, 0, 0, new Paint());
-				// Scaled without filtering so key-colored pixels are not blended with their
-				// neighbours. A blended pixel would no longer equal TRANSPARENT_COLOR and would be
-				// copied.
+				canvas2.drawBitmap(bitmap, 0, 0, null);
+				// Drawn with no paint, so without anti-aliasing or filtering, and scaled without
+				// filtering, so key-colored pixels are not blended with their neighbours. A blended
+				// pixel would no longer equal TRANSPARENT_COLOR and would be copied.
 				tempBmp = Bitmap.createScaledBitmap(tempBmp, joinW, joinH,
 						false);
 				// joinX and joinY are in picture-area pixels; this converts them to output pixels.
@@ -2835,7 +2837,7 @@ public class JoinCamera extends Activity {
 				canvas2.drawColor(TRANSPARENT_COLOR);
 				canvas2.rotate(rotateAngle, bitmap.getWidth() >> 1,
 						bitmap.getHeight() >> 1);
-				canvas2.drawBitmap(bitmap, 0, 0, new Paint());
+				canvas2.drawBitmap(bitmap, 0, 0, null);
 				tempBmp = Bitmap.createScaledBitmap(tempBmp, joinW, joinH,
 						false);
 				int shiftX = joinX * tempBmp.getWidth() / join_dispW;
@@ -2872,7 +2874,7 @@ public class JoinCamera extends Activity {
 				canvas2.drawColor(TRANSPARENT_COLOR);
 				canvas2.rotate(rotateAngle, bitmap.getWidth() >> 1,
 						bitmap.getHeight() >> 1);
-				canvas2.drawBitmap(bitmap, 0, 0, new Paint());
+				canvas2.drawBitmap(bitmap, 0, 0, null);
 				tempBmp = Bitmap.createScaledBitmap(tempBmp, joinW, joinH,
 						false);
 				int shiftX = joinX * tempBmp.getWidth() / join_dispW;

@@ -94,20 +94,13 @@ public class JoinCameraTest {
 	}
 
 	@Test
-	public void firstStartShowsTheIntroduction() {
-		JoinCamera activity = Robolectric.buildActivity(JoinCamera.class).setup().get();
-		assertEquals(activity.getString(R.string.showIntro), Host.dialogMessage());
-		Host.draw(Host.demoView(activity));
-		assertEquals("Introduction 1 / 7", ((TextView) activity.findViewById(R.id.textView_remark)).getText().toString());
-		Host.answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(6, (int) Host.field(activity, "stage"));
-	}
-
-	@Test
 	public void introductionHasSevenPagesAndIsShownOnce() {
 		activity = Robolectric.buildActivity(JoinCamera.class).setup().get();
 		view = Host.demoView(activity);
+		assertEquals(activity.getString(R.string.showIntro), Host.dialogMessage());
+		assertEquals("Introduction 1 / 7", remark());
 		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(6, (int) Host.field(activity, "stage"));
 		for (int i = 0; i < 6; i++)
 			tap(1208, 585);
 		assertEquals("Introduction 7 / 7", remark());
@@ -180,9 +173,14 @@ public class JoinCameraTest {
 		start();
 		foreground(photo("fg.jpg"), false);
 		tap(RIGHT, Y0);
+		int[] before = pixels(bitmap("bitmap"));
 		// The picture area starts at x 155; the foreground is half its size.
 		Host.drag(view, 155 + 100, 100, 155 + 300, 100);
 		Bitmap bitmap = bitmap("bitmap");
+		// Every pixel is key-coloured or as it was: no blended rim around the erased discs.
+		int[] after = pixels(bitmap);
+		for (int i = 0; i < after.length; i++)
+			assertTrue(after[i] == Color.BLUE || after[i] == before[i]);
 		assertEquals(Color.BLUE, bitmap.getPixel(50, 50));
 		assertEquals(Color.BLUE, bitmap.getPixel(150, 50));
 		assertEquals(Color.BLUE, bitmap.getPixel(50, 50 + 30));
@@ -209,18 +207,6 @@ public class JoinCameraTest {
 	}
 
 	@Test
-	public void undoRestoresThePictureBeforeTheEdit() throws Exception {
-		start();
-		foreground(photo("fg.jpg"), false);
-		tap(RIGHT, Y0);
-		Host.drag(view, 155 + 100, 100, 155 + 300, 100);
-		Host.waitForSnapshot(activity);
-		tap(RIGHT, Y2);
-		assertTrue(Host.near(bitmap("bitmap").getPixel(100, 50), WHITE));
-		assertEquals(activity.getString(R.string.stage3ind2), remark());
-	}
-
-	@Test
 	public void undoRingKeepsThreeSteps() throws Exception {
 		start();
 		foreground(photo("fg.jpg"), true);
@@ -232,6 +218,7 @@ public class JoinCameraTest {
 		Host.waitForSnapshot(activity);
 		for (int i = 0; i < 4; i++)
 			tap(RIGHT, Y2);
+		assertEquals(activity.getString(R.string.stage3ind2), remark());
 		// Three undos reach the picture after the background removal; the photo before it is gone.
 		Bitmap bitmap = bitmap("bitmap");
 		assertEquals(Color.BLUE, bitmap.getPixel(5, 5));
@@ -347,6 +334,17 @@ public class JoinCameraTest {
 		join = bitmap("joinBitmap");
 		assertTrue(Host.near(join.getPixel(97 + 242, 62 + 155 - 70), RED));
 		assertTrue(Host.near(join.getPixel(97 + 242 - 70, 62 + 155), Color.BLACK));
+
+		// 30 degrees more: every pixel is the red or the black background, none blended with the key colour.
+		Host.drag(view, 494 + 100, 217, 494 + 87, 217 + 50);
+		for (int pixel : pixels(bitmap("joinBitmap")))
+			assertTrue(Host.near(pixel, RED) || Host.near(pixel, Color.BLACK));
+	}
+
+	private static int[] pixels(Bitmap bitmap) {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return pixels;
 	}
 
 	public static class MediaProvider extends ContentProvider {
