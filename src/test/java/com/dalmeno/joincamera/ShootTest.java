@@ -67,13 +67,13 @@ public class ShootTest {
 		Camera camera = Host.field(activity, "camera");
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-		// Low is the smaller of the two smallest sizes within MAX_PIC_SIZE; the preview is the only ranked one.
+		// Of the two ranked 4:3 sizes low takes the smaller; one preview size ranks (half of the list).
 		assertSizes(activity, 640, 480, 1024, 768);
 
 		Host.prefs().edit().putString("JOINCAMERA_FRONTCAMERA", "true").putString("JOINCAMERA_HIGHRESOLUTION", "true")
 				.commit();
 		activity = start();
-		// High passes over 1280x720, ranked first, for its ratio; the preview passes over 640x480 for its size.
+		// High passes over 1280x720, ranked first, for its ratio; the preview is the larger of two ranked 4:3 sizes.
 		assertSizes(activity, 1024, 768, 800, 600);
 		tap(activity, LEFT, RESOLUTION_Y);
 		assertSizes(activity, 320, 240, 800, 600);
