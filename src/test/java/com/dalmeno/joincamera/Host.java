@@ -130,9 +130,10 @@ final class Host {
 			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 			ShadowCamera.addCameraInfo(id, info);
 			Camera.open(id);
-			device(id).set("picture-size-values", sizes[id][0]);
-			device(id).set("preview-size-values", sizes[id][1]);
-			device(id).set("flash-mode-values", "off,torch");
+			Camera.Parameters device = device(id);
+			device.set("picture-size-values", sizes[id][0]);
+			device.set("preview-size-values", sizes[id][1]);
+			device.set("flash-mode-values", "off,torch");
 		}
 	}
 

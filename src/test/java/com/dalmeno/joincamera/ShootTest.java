@@ -55,10 +55,10 @@ public class ShootTest {
 		Host.tap(Host.demoView(activity), x, y);
 	}
 
-	private static void assertSizes(shoot activity, int picture, int pictureHeight, int preview, int previewHeight) {
+	private static void assertSizes(shoot activity, String picture, String preview) {
 		Camera.Parameters parameters = parameters(activity);
-		assertEquals(picture + "x" + pictureHeight, parameters.get("picture-size"));
-		assertEquals(preview + "x" + previewHeight, parameters.get("preview-size"));
+		assertEquals(picture, parameters.get("picture-size"));
+		assertEquals(preview, parameters.get("preview-size"));
 	}
 
 	@Test
@@ -68,15 +68,15 @@ public class ShootTest {
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		// Of the two ranked 4:3 sizes low takes the smaller; one preview size ranks (half of the list).
-		assertSizes(activity, 640, 480, 1024, 768);
+		assertSizes(activity, "640x480", "1024x768");
 
 		Host.prefs().edit().putString("JOINCAMERA_FRONTCAMERA", "true").putString("JOINCAMERA_HIGHRESOLUTION", "true")
 				.commit();
 		activity = start();
 		// High passes over 1280x720, ranked first, for its ratio; the preview is the larger of two ranked 4:3 sizes.
-		assertSizes(activity, 1024, 768, 800, 600);
+		assertSizes(activity, "1024x768", "800x600");
 		tap(activity, LEFT, RESOLUTION_Y);
-		assertSizes(activity, 320, 240, 800, 600);
+		assertSizes(activity, "320x240", "800x600");
 	}
 
 	@Test
