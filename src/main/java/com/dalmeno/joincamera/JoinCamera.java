@@ -39,8 +39,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -146,7 +147,7 @@ public class JoinCamera extends Activity {
 	private boolean bChangeSizeCheckBottom = false;
 	private boolean bZoomClick = false;
 	private boolean bRotate = false;
-	private boolean bThreadLock = false;
+	private volatile boolean bThreadLock = false;
 	private boolean bMagicCheck = false;
 	private boolean bRedoCheck = false;
 	private boolean bMirrorCheck = false;
@@ -496,11 +497,11 @@ public class JoinCamera extends Activity {
 					String shareFile = "JoinCamera_share.jpg";
 					File file = new File(folder.toString(), shareFile);
 					try {
-						FileOutputStream out = new FileOutputStream(file);
-						joinBitmap_disp.compress(Bitmap.CompressFormat.JPEG,
-								90, out);
-						out.flush();
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(file)) {
+							joinBitmap_disp.compress(Bitmap.CompressFormat.JPEG,
+									90, out);
+							out.flush();
+						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.putExtra(Intent.EXTRA_TITLE,
 								getString(R.string.share_title));
@@ -510,6 +511,9 @@ public class JoinCamera extends Activity {
 						startActivity(Intent.createChooser(sendIntent,
 								getString(R.string.share_choose)));
 					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(),
+								getString(R.string.error_savefile), Toast.LENGTH_SHORT)
+								.show();
 					}
 					demoView.invalidate();
 				} else if ((stage == 2) && (x >= browseX)
@@ -1664,11 +1668,11 @@ public class JoinCamera extends Activity {
 
 					try {
 						File file = new File(editFolder.toString(), fileName);
-						FileOutputStream out = new FileOutputStream(file);
-						tempBmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-						tempBmp.recycle();
-						out.flush();
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(file)) {
+							tempBmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+							tempBmp.recycle();
+							out.flush();
+						}
 					} catch (Exception e) {
 
 					}
@@ -1853,13 +1857,14 @@ public class JoinCamera extends Activity {
 
 	}
 
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		// The first pass reads only the dimensions and consumes the stream, so the image is opened
 		// a second time for the real decode.
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(
-				selectedImage), null, bounds);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, bounds);
+		in.close();
 		int scale = 1;
 		int width_tmp = bounds.outWidth, height_tmp = bounds.outHeight;
 		while (true) {
@@ -1887,8 +1892,10 @@ public class JoinCamera extends Activity {
 		} catch (Exception e) {
 		}
 
-		return BitmapFactory.decodeStream(getContentResolver()
-				.openInputStream(selectedImage), null, opt);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap bmp = BitmapFactory.decodeStream(in, null, opt);
+		in.close();
+		return bmp;
 	}
 
 	@Override
@@ -2983,6 +2990,10 @@ public class JoinCamera extends Activity {
 	@Override
 	public void onDestroy() {
 		adView.destroy();
+		if (mpSound != null) {
+			mpSound.release();
+			mpSound = null;
+		}
 		super.onDestroy();
 	}
 
@@ -3128,10 +3139,10 @@ public class JoinCamera extends Activity {
 		if (joinBitmap != null) {
 			try {
 				File file = new File(folder.toString(), joinFile);
-				FileOutputStream out = new FileOutputStream(file);
-				joinBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					joinBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.flush();
+				}
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.savefile) + joinFile,
 						Toast.LENGTH_LONG).show();

@@ -257,8 +257,8 @@ public class shoot extends Activity {
 		calParameter();
 		
 		// Called once per shot. It decodes the JPEG, mirrors it for the front camera and
-		// re-encodes it at quality 90. The activity finishes whether or not the write succeeded,
-		// because exceptions from the file write are caught and dropped.
+		// re-encodes it at quality 90. The activity finishes whether or not the write succeeded;
+		// a failed write says so.
 		pic_callback = new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera camera) {
 
@@ -280,11 +280,15 @@ public class shoot extends Activity {
 				  
 				try {
 					 File file = new File(folder.toString(), cameraFile);
-					 FileOutputStream out = new FileOutputStream(file);
-	            	 bitmap_take.compress(Bitmap.CompressFormat.JPEG, 90, out);
-	            	 out.flush();
-	            	 out.close();
-	             }catch(Exception e){} 
+					 try (FileOutputStream out = new FileOutputStream(file)) {
+						 bitmap_take.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						 out.flush();
+					 }
+	             }catch(Exception e){
+					 // Shoot type 0, as on back, so the main screen loads nothing.
+					 getSharedPreferences(PREF, 0).edit().putString(PREF_SHOOTTYPE, String.valueOf(0)).commit();
+					 Toast.makeText(getApplicationContext(), getString(R.string.error_savefile), Toast.LENGTH_SHORT).show();
+				 }
 		  	   
 				finish();
 			}
@@ -333,6 +337,11 @@ public class shoot extends Activity {
 		settings.edit().putString(PREF_RESTARTCAMERA,"false").commit();
 		settings.edit().putString(PREF_RESTARTCAMERACHECK,"false").commit();
 		super.onResume();
+		// onPause and onStop cancel the ticker, so a running countdown goes on from here. As on the
+		// shoot tap, 1000 ms is added for the tick that start() gives at once.
+		if(timerCount > 0) timerCount += 1000;
+		mt.cancel();
+		mt.start();
 	}
 
 	@Override
@@ -352,7 +361,7 @@ public class shoot extends Activity {
 			mpSound = null;
 		}
 		
-		// Ticks start again only when the delayed-shoot path calls mt.start().
+		// Ticks start again in onResume.
 		mt.cancel();
 	}
 
@@ -421,19 +430,20 @@ public class shoot extends Activity {
 		// picture callback finishes the activity.
 		if(!bShotCheck){
 			bShotCheck = true;
-			checkCamera();
-			camera.takePicture(null, null, pic_callback);
+			if(checkCamera())
+				camera.takePicture(null, null, pic_callback);
 			 
 		}
 	}
 	
-	private void checkCamera(){
+	private boolean checkCamera(){
 		
 		if(camera == null){
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.open_camera_fail), Toast.LENGTH_SHORT).show();
 			finish();
 		}
+		return camera != null;
 	}
 	
 	/**
@@ -442,7 +452,7 @@ public class shoot extends Activity {
 	 */
 	private void setFilter(){
 		
-		checkCamera();
+		if(!checkCamera()) return;
 	
 		// Repeats with the next index while the parameters report no color effect.
 		do{
@@ -594,6 +604,7 @@ public class shoot extends Activity {
 					settings.edit().putString(PREF_HIGHRESOLUTION, tempStr).commit();
 					
 					if (cameraParameters == null){
+						if(!checkCamera()) return true;
 						cameraParameters = camera.getParameters();
 					}
 
@@ -625,7 +636,7 @@ public class shoot extends Activity {
 				} else if (x >= lightX && x <= lightX + iconWidth &&
 						y >= lightY && y <= lightY + iconHeight) {
 					playSound(1);
-					checkCamera();
+					if(!checkCamera()) return true;
 					
 					if (cameraParameters == null)
 						cameraParameters = camera.getParameters();

@@ -157,6 +157,11 @@ public class showPicture extends Activity
     {
     	// Destroys the ad view before the activity is torn down.
     	adView.destroy();
+    	if(mpSound!=null)
+    	{
+    		mpSound.release();
+    		mpSound=null;
+    	}
     	super.onDestroy();    	
     }
     /* 取得檔案對照表*/
@@ -318,16 +323,19 @@ public class showPicture extends Activity
 				    tempBmp = Bitmap.createBitmap(tempBmp, 0, 0, width,height, matrix, true);				    
 					try 
 					{
-						FileOutputStream out = new FileOutputStream(file);
-				        // Overwrites the original file as JPEG at quality 100.
-				        tempBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-						out.flush();
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(file))
+						{
+					        // Overwrites the original file as JPEG at quality 100.
+					        tempBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+							out.flush();
+						}
 						// The rotated image is written back under the same path, so the WebView
 						// cache is cleared to make the reload show the new pixels.
 						webView_main.clearCache(true);						
 						loadPicture();
-					}  catch (Exception e){}
+					}  catch (Exception e){
+						Toast.makeText(getApplicationContext(),getString(R.string.error_savefile), Toast.LENGTH_LONG).show();
+					}
 				}
 			}});
 	    

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,7 +147,11 @@ final class Host {
 
 	/** Starts the camera screen and plays the surface's part: created, then changed to the preview's size. */
 	static shoot startShoot(android.content.Intent intent) {
-		shoot activity = Robolectric.buildActivity(shoot.class, intent).setup().get();
+		return startShoot(Robolectric.buildActivity(shoot.class, intent));
+	}
+
+	static shoot startShoot(ActivityController<shoot> controller) {
+		shoot activity = controller.setup().get();
 		ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.RelativeLayout)).getChildAt(2);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) frame.getChildAt(0)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {

@@ -117,6 +117,39 @@ public class ShootTest {
 	}
 
 	@Test
+	public void countdownGoesOnAfterThePauseOfTheScreen() {
+		Host.prefs().edit().putString("JOINCAMERA_TIMER", "1").commit();
+		ActivityController<shoot> controller = Robolectric.buildActivity(shoot.class);
+		tap(Host.startShoot(controller), RIGHT, SHOOT_Y);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(picture.exists());
+	}
+
+	@Test
+	public void aFailedSaveSaysSoAndLoadsNothing() {
+		Host.prefs().edit().putString("JOINCAMERA_FILENAME", "").putString("JOINCAMERA_SHOOTTYPE", "101").commit();
+		shoot activity = start();
+		tap(activity, RIGHT, SHOOT_Y);
+		assertEquals(activity.getString(R.string.error_savefile), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", Host.prefs().getString("JOINCAMERA_SHOOTTYPE", ""));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutAnOpenCameraEachCameraIconClosesTheScreen() {
+		// No surface yet, so no camera has been opened.
+		shoot activity = Robolectric.buildActivity(shoot.class).setup().get();
+		int[][] icons = {{RIGHT, SHOOT_Y}, {LEFT, FILTER_Y}, {LEFT, RESOLUTION_Y}, {LEFT, LIGHT_Y}};
+		for (int[] icon : icons) {
+			ShadowToast.reset();
+			tap(activity, icon[0], icon[1]);
+			assertEquals(activity.getString(R.string.open_camera_fail), ShadowToast.getTextOfLatestToast());
+			assertTrue(activity.isFinishing());
+		}
+	}
+
+	@Test
 	public void resolutionTogglesBetweenHighAndLow() {
 		shoot activity = start();
 		tap(activity, LEFT, RESOLUTION_Y);
