@@ -1550,7 +1550,7 @@ public class JoinCamera extends Activity {
 				values);
 	}
 
-	@SuppressLint({ "FloatMath", "FloatMath" })
+	@SuppressLint("FloatMath")
 	private void calParameters() {
 		final DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1579,8 +1579,8 @@ public class JoinCamera extends Activity {
 		bitmapTextX = bitmapX + (iconWidth >> 2);
 		bitmapTextW = bitmapW - (iconWidth >> 1);
 		bitmapTextY = bitmapY + iconHeight;
-		backX = (int) 0;
-		settingX = (int) 0;
+		backX = 0;
+		settingX = 0;
 		joinBitmapPageX = 0;
 		BGBitmapPageX = 0;
 		bitmapPageX = 0;
@@ -1591,14 +1591,14 @@ public class JoinCamera extends Activity {
 		resizeMin = iconWidth / 2;
 		shootX = chooseX = editX = deleteX = (screenWidth - iconWidth);
 
-		shootY = (int) 0;
+		shootY = 0;
 		chooseY = iconHeight;
 		editY = iconHeight << 1;
 		deleteY = iconHeight * 3;
 		colorX = shootX;
 		colorY = iconHeight << 1;
 
-		blueY = greenY = redY = (int) (iconHeight >> 1);
+		blueY = greenY = redY = iconHeight >> 1;
 		whiteY = blackY = iconHeight << 1;
 
 		redX = (int) (iconWidth * 1.5F);
@@ -1607,27 +1607,27 @@ public class JoinCamera extends Activity {
 		whiteX = (int) (iconWidth * 1.5F);
 		blackX = iconWidth * 3;
 		saveX = shareX = browseX = screenWidth - iconWidth; // right
-		saveY = (int) 0;
+		saveY = 0;
 		shareY = iconHeight;
 		browseY = iconHeight * 3;
 		eraserX = magicX = redoX = zoomX = screenWidth - iconWidth;
-		eraserY = (int) 0;
+		eraserY = 0;
 		eraserSize = iconWidth >> 1;
 		miniEraserSize = iconWidth >> 2;
 		magicY = iconHeight;
 		redoY = iconHeight << 1;
 		zoomY = iconHeight * 3;
 		soundX = vibrateX = showIntroX = screenWidth - iconWidth; // right
-		soundY = (int) 0;
+		soundY = 0;
 		vibrateY = iconHeight;
 		showIntroY = iconHeight << 1;
 		moveX = rotateX = changeSizeX = mirrorX = screenWidth - iconWidth; // right
-		moveY = (int) 0;
+		moveY = 0;
 		changeSizeY = iconHeight;
 		mirrorY = iconHeight << 1;
 		rotateY = iconHeight * 3;
-		introX = (int) 0;
-		introY = (int) 0;
+		introX = 0;
+		introY = 0;
 		// The introduction's Skip, Prev and Next buttons each take a ninth of the screen width and
 		// of the picture height, along the bottom right.
 		skipY = nextY = prevY = bitmapH * 8 / 9;
@@ -2391,7 +2391,6 @@ public class JoinCamera extends Activity {
 	 * therefore clears column 0 of every row regardless of its color.
 	 */
 	private boolean checkLastLeftColor(int color) {
-		boolean bResult;
 		int r = (color & 0x00ff0000) >> 16;
 		int g = (color & 0x0000ff00) >> 8;
 		int b = (color & 0x000000ff);
@@ -2399,12 +2398,10 @@ public class JoinCamera extends Activity {
 		nowLeftGSum = g;
 		nowLeftBSum = b;
 		nowLeftCount = 1;
-		bResult = true;
-		return bResult;
+		return true;
 	}
 
 	private boolean checkLastRightColor(int color) {
-		boolean bResult;
 		int r = (color & 0x00ff0000) >> 16;
 		int g = (color & 0x0000ff00) >> 8;
 		int b = (color & 0x000000ff);
@@ -2412,8 +2409,7 @@ public class JoinCamera extends Activity {
 		nowRightGSum = g;
 		nowRightBSum = b;
 		nowRightCount = 1;
-		bResult = true;
-		return bResult;
+		return true;
 	}
 
 	/**
@@ -2742,23 +2738,23 @@ public class JoinCamera extends Activity {
 		if (bitmap != null && BGBitmap != null) {
 			if (BGBitmap.getWidth() == bitmap.getWidth()
 					&& BGBitmap.getHeight() == bitmap.getHeight()) {
-				joinX = (int) 0;
-				joinY = (int) 0;
+				joinX = 0;
+				joinY = 0;
 				joinW = bitmap.getWidth();
 				joinH = bitmap.getHeight();
 				join_dispW = bitmapW;
 				join_dispH = bitmapH;
 			} else if (BGBitmap.getWidth() + BGBitmap.getHeight() > bitmap
 					.getWidth() + bitmap.getHeight()) {
-				joinX = (int) 0;
-				joinY = (int) 0;
+				joinX = 0;
+				joinY = 0;
 				joinW = BGBitmap.getWidth();
 				joinH = BGBitmap.getHeight();
 				join_dispW = bitmapW;
 				join_dispH = bitmapH;
 			} else {
-				joinX = (int) 0;
-				joinY = (int) 0;
+				joinX = 0;
+				joinY = 0;
 				if (bColorBG) {
 					joinW = bitmap.getWidth();
 					joinH = bitmap.getHeight();

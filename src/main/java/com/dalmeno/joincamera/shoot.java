@@ -904,8 +904,8 @@ public class shoot extends Activity {
 		public void surfaceChanged(final SurfaceHolder holder, final int format,
 				final int w, final int h) {
 	    	  
-  			final float width = (float) bitmapW;
-  			final float height = (float) bitmapH;
+  			final float width = bitmapW;
+  			final float height = bitmapH;
   			final float scale = width/height;
   			// Sentinel larger than any ratio difference, so the first valid candidate always
   			// replaces it.
