@@ -1752,13 +1752,13 @@ public class JoinCamera extends Activity {
 		}
 	}
 
-	private DialogInterface.OnClickListener onclick = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener exitClick = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			finish();
 		}
 	};
 
-	private DialogInterface.OnClickListener onclick2 = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener stayClick = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 		}
 	};
@@ -1770,8 +1770,8 @@ public class JoinCamera extends Activity {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(
 					JoinCamera.this);
 			dialog.setMessage(getString(R.string.exitMessage));
-			dialog.setPositiveButton(getString(R.string.ok), onclick);
-			dialog.setNegativeButton(getString(R.string.cancel), onclick2);
+			dialog.setPositiveButton(getString(R.string.ok), exitClick);
+			dialog.setNegativeButton(getString(R.string.cancel), stayClick);
 			dialog.show();
 			return true;
 		} else
@@ -2921,12 +2921,12 @@ public class JoinCamera extends Activity {
 		}
 	}
 
-	private DialogInterface.OnClickListener onclick3 = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener keepIntroClick = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 		}
 	};
 
-	private DialogInterface.OnClickListener onclick4 = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener skipIntroClick = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			stage = 0;
 			stage6Ind = 0;
@@ -3101,13 +3101,13 @@ public class JoinCamera extends Activity {
 		calParameters();
 		findViews();
 
-		// OK keeps the introduction open (onclick3 does nothing); Cancel leaves it as if skipped.
+		// OK keeps the introduction open (keepIntroClick does nothing); Cancel leaves it as if skipped.
 		if (stage == 6) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(
 					JoinCamera.this);
 			dialog.setMessage(getString(R.string.showIntro));
-			dialog.setPositiveButton(getString(R.string.ok), onclick3);
-			dialog.setNegativeButton(getString(R.string.cancel), onclick4);
+			dialog.setPositiveButton(getString(R.string.ok), keepIntroClick);
+			dialog.setNegativeButton(getString(R.string.cancel), skipIntroClick);
 			dialog.show();
 		}
 	}
