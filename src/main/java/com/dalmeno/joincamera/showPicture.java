@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -64,35 +65,33 @@ public class showPicture extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
-    	boolean returnValue=false;
     	/* 回首頁 */
-    	if(keyCode!=0 && keyCode==KeyEvent.KEYCODE_BACK)
+    	if(keyCode==KeyEvent.KEYCODE_BACK)
     	{
     		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
     		// Leaving with the back key stores shoot type "0" as a string, the same form the other
     		// preferences use.
     		settings.edit().putString(PREF_SHOOTTYPE, String.valueOf(0)).commit();
     	}
-    	if(returnValue==false){ returnValue= super.onKeyDown(keyCode, event); }
-    	return returnValue;
+    	return super.onKeyDown(keyCode, event);
     }	
 	/* 取得上次的最後處理所在位置*/
     private void getPref()
     {  
-    	String ResIndStr="",fileNameStr="";
+    	String tempStr="",resIndStr="";
 		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);	
-		fileNameStr=settings.getString(PREF_RESIND, "");
+		resIndStr=settings.getString(PREF_RESIND, "");
 		// The last position is stored as a string; an empty value means start at the first
 		// picture.
-		if("".equals(fileNameStr)) fileInd=0;
-		else fileInd=Integer.parseInt(fileNameStr);
+		if("".equals(resIndStr)) fileInd=0;
+		else fileInd=Integer.parseInt(resIndStr);
 		/*設定音效*/
-		ResIndStr= settings.getString(PREF_SOUND, "true");
-		if(ResIndStr.equals("true")) bSound=true;
+		tempStr= settings.getString(PREF_SOUND, "true");
+		if(tempStr.equals("true")) bSound=true;
 		else bSound=false;
 		/*設定震動*/
-		ResIndStr= settings.getString(PREF_VIBRATE, "true");
-		if(ResIndStr.equals("true")) bVibrate=true;
+		tempStr= settings.getString(PREF_VIBRATE, "true");
+		if(tempStr.equals("true")) bVibrate=true;
 		else bVibrate=false;
 		createFolder();
     }
@@ -126,8 +125,7 @@ public class showPicture extends Activity
 			
 			webView_main.getSettings().setBuiltInZoomControls(true);//加入放大縮小的鍵盤
 			webView_main.setInitialScale(1);
-			// Colour 0 is fully transparent, letting the layout background show through.
-			webView_main.setBackgroundColor(0); //使背景能穿透
+			webView_main.setBackgroundColor(Color.TRANSPARENT); //使背景能穿透
 			webView_main.setPadding(0, 0, 0, 0);
 			webView_main.getSettings().setUseWideViewPort(true);
     	}    		
@@ -168,8 +166,7 @@ public class showPicture extends Activity
     private void getData()
     {	
 		/*選擇位址*/
-		File f = new File(folder.toString());
-		filesData=f.listFiles();
+		filesData=folder.listFiles();
 		fileNum=0;
 		/*建構Filename*/
 		if(filesData!=null)
