@@ -205,7 +205,7 @@ public class shoot extends Activity {
 	 * non-numeric stored value throws here. Valid indices are 0..3.
 	 */
 	private void getPref(){
-		SharedPreferences settings = getSharedPreferences(PREF, 0);
+		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 		String tempStr = "";
 		
 		// The filter is not persisted, so every launch starts with no effect (index 0).
@@ -286,7 +286,7 @@ public class shoot extends Activity {
 					 }
 	             }catch(Exception e){
 					 // Shoot type 0, as on back, so the main screen loads nothing.
-					 getSharedPreferences(PREF, 0).edit().putString(PREF_SHOOTTYPE, String.valueOf(0)).commit();
+					 getSharedPreferences(PREF, MODE_PRIVATE).edit().putString(PREF_SHOOTTYPE, String.valueOf(0)).commit();
 					 Toast.makeText(getApplicationContext(), getString(R.string.error_savefile), Toast.LENGTH_SHORT).show();
 				 }
 		  	   
@@ -331,7 +331,7 @@ public class shoot extends Activity {
 	public void onResume() {
 		
 		demoView.invalidate();
-		SharedPreferences settings = getSharedPreferences(PREF, 0);
+		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 		// The restart flags are cleared whenever this screen resumes. Only the camera-switch tap
 		// sets PREF_RESTARTCAMERA to true, just before finish().
 		settings.edit().putString(PREF_RESTARTCAMERA,"false").commit();
@@ -410,18 +410,13 @@ public class shoot extends Activity {
 	}
 
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		boolean bRet = false;
-
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			SharedPreferences settings = getSharedPreferences(PREF, 0);
+			SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 			// Same value the on-screen back icon stores.
 			settings.edit().putString(PREF_SHOOTTYPE, String.valueOf(0)).commit(); // on back	
+		}
 
-			bRet = super.onKeyDown(keyCode, event);
-		} else
-			bRet = super.onKeyDown(keyCode, event);
-
-		return bRet;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void shot() {
@@ -574,7 +569,7 @@ public class shoot extends Activity {
 					if(Camera.getNumberOfCameras() > 1){
 						bFrontCamera = !bFrontCamera;
 						
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						String tempStr ="";
 						if(bFrontCamera) tempStr = "true"; else tempStr = "false";
 						settings.edit().putString(PREF_FRONTCAMERA, tempStr).commit();
@@ -598,7 +593,7 @@ public class shoot extends Activity {
 					bHighResolution = !bHighResolution;
 					demoView.invalidate();
 					
-					SharedPreferences settings = getSharedPreferences(PREF, 0);
+					SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 					String tempStr ="";
 					if(bHighResolution) tempStr = "true"; else tempStr = "false";
 					settings.edit().putString(PREF_HIGHRESOLUTION, tempStr).commit();
@@ -630,7 +625,7 @@ public class shoot extends Activity {
 					// Back works only when no countdown runs. During a countdown the same spot
 					// shows the digit and ignores taps.
 					playSound(1);
-					SharedPreferences settings = getSharedPreferences(PREF, 0);
+					SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 					settings.edit().putString(PREF_SHOOTTYPE, String.valueOf(0)).commit(); // on back	
 					finish();
 				} else if (x >= lightX && x <= lightX + iconWidth &&
@@ -641,10 +636,10 @@ public class shoot extends Activity {
 					if (cameraParameters == null)
 						cameraParameters = camera.getParameters();
 
-					List<String> pList = cameraParameters.getSupportedFlashModes();
-					if(pList == null){
+					List<String> flashModes = cameraParameters.getSupportedFlashModes();
+					if(flashModes == null){
 						Toast.makeText(getApplicationContext(), getString(R.string.flash_disable), Toast.LENGTH_SHORT).show();
-					} else if(pList.contains(Camera.Parameters.FLASH_MODE_TORCH)){	
+					} else if(flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)){	
 						bLight = !bLight;
 						if(bLight){
 							cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -690,7 +685,7 @@ public class shoot extends Activity {
 						timerInd = timerInd == 3 ? 0 : timerInd + 1;
 						demoView.invalidate();
 					
-						SharedPreferences settings = getSharedPreferences(PREF, 0);
+						SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 						settings.edit().putString(PREF_TIMER, String.valueOf(timerInd)).commit();
 					
 						switch(timerInd){
@@ -770,11 +765,11 @@ public class shoot extends Activity {
 			}
 			
 			// draw timerCount
-			final int dd=timerCount/1000;
-			// timerCount only moves in 1000 ms steps from 2000, 5000 or 10000, so dd is 1..10
+			final int seconds=timerCount/1000;
+			// timerCount only moves in 1000 ms steps from 2000, 5000 or 10000, so seconds is 1..10
 			// here. A value of 0 would also show as 1.
 			if(timerCount>0){
-				switch(dd){
+				switch(seconds){
 					case 0:
 					case 1:	
 						canvas.drawBitmap(bitmapDig1, digX, digY, paint);
