@@ -3101,7 +3101,8 @@ public class JoinCamera extends Activity {
 		calParameters();
 		findViews();
 
-		// OK keeps the introduction open (keepIntroClick does nothing); Cancel leaves it as if skipped.
+		// OK keeps the introduction open (keepIntroClick does nothing); Cancel leaves it as if
+		// skipped.
 		if (stage == 6) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(
 					JoinCamera.this);
